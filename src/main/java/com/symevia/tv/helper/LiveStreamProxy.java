@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 public class LiveStreamProxy
         extends HttpServerBase
@@ -57,30 +58,32 @@ public class LiveStreamProxy
 				}
 				String urlBase = "http://" + params.get("host") + "/live/" + params.get("vid") + "/";
 				
-				// Segments are named by time in five-second steps, five minutes behind now
-				long currentTime = System.currentTimeMillis() / 1000;
-				long startTime = currentTime - 300;
+				synchronized (this) {
+					// Segments are named by time in five-second steps, five minutes behind now
+					long currentTime = System.currentTimeMillis() / 1000;
+					long startTime = currentTime - 300;
 
-				if (0 == timeBase || (startTime - timeBase > 20)) {
-					long p = startTime % 10;
-					long k = p < 5 ? 0 : 5;
-					timeBase = Long.valueOf(String.valueOf(startTime / 10) + k);
-				} else {
-					timeBase = timeBase + 5;
+					if (0 == timeBase || (startTime - timeBase > 20)) {
+						long p = startTime % 10;
+						long k = p < 5 ? 0 : 5;
+						timeBase = Long.valueOf(String.valueOf(startTime / 10) + k);
+						sequenceNumber++;
+					} else if (startTime - timeBase >= 5) {
+						timeBase = timeBase + 5;
+						sequenceNumber++;
+					}
+				
+					long itemTime = timeBase - 5;
+					responseString.append("\r\n#EXT-X-TARGETDURATION:5");
+					responseString.append("\r\n#EXT-X-MEDIA-SEQUENCE:").append(sequenceNumber);
+				
+					for (int i = 0; i < 3; i++) {
+						responseString.append("\r\n#EXTINF:5.000000,");
+						responseString.append("\r\n");
+						responseString.append(urlBase).append(itemTime).append(urlEnding);
+						itemTime += 5;
+					}
 				}
-				
-				long itemTime = timeBase - 5;
-				responseString.append("\r\n#EXT-X-TARGETDURATION:5");
-				responseString.append("\r\n#EXT-X-MEDIA-SEQUENCE:").append(sequenceNumber);
-				
-				for (int i = 0; i < 3; i++) {
-					responseString.append("\r\n#EXTINF:5.000000,");
-					responseString.append("\r\n");
-					responseString.append(urlBase).append(itemTime).append(urlEnding);
-					itemTime += 5;
-				}
-				
-				sequenceNumber++;
 			}
 			
 			httpResponse = newTextResponse(bRetCode, "application/vnd.apple.mpegurl", responseString.toString());
@@ -89,26 +92,26 @@ public class LiveStreamProxy
 		} else if ("/live/91kds.m3u8".equals(uri)) {
 			ParamStore.getInstance().parseQuery(clientIp);
 			String responseString = fetch91kdsPlaylist(ParamStore.getInstance().queryParams);
-			httpResponse = newTextResponse(HttpStatus.OK, "application/vnd.apple.mpegurl", responseString);
+			httpResponse = newTextResponse(TextUtils.isEmpty(responseString) ? HttpStatus.BAD_GATEWAY : HttpStatus.OK, "application/vnd.apple.mpegurl", responseString);
 		} else if ("/live/wotv.m3u8".equals(uri)) {
 			ParamStore.getInstance().parseQuery(clientIp);
 			String responseString = buildWotvPlaylist(clientHost, ParamStore.getInstance().queryParams);
-			httpResponse = newTextResponse(HttpStatus.OK, "application/vnd.apple.mpegurl", responseString);
+			httpResponse = newTextResponse(TextUtils.isEmpty(responseString) ? HttpStatus.BAD_GATEWAY : HttpStatus.OK, "application/vnd.apple.mpegurl", responseString);
 		} else if ("/live/wotv.ts".equals(uri)) {
 			ParamStore.getInstance().parseQuery(clientIp);
 			httpResponse = fetchTsStream(ParamStore.getInstance().queryParams);
 		} else if ("/live/mglb.m3u8".equals(uri)) {
 			ParamStore.getInstance().parseQuery(clientIp);
 			String responseString = buildMglbPlaylist(ParamStore.getInstance().queryParams);
-			httpResponse = newTextResponse(HttpStatus.OK, "application/vnd.apple.mpegurl", responseString);
+			httpResponse = newTextResponse(TextUtils.isEmpty(responseString) ? HttpStatus.BAD_GATEWAY : HttpStatus.OK, "application/vnd.apple.mpegurl", responseString);
 		} else if ("/live/ahtv.m3u8".equals(uri)) {
 			ParamStore.getInstance().parseQuery(clientIp);
 			String responseString = buildAhtvPlaylist(ParamStore.getInstance().queryParams);
-			httpResponse = newTextResponse(HttpStatus.OK, "application/vnd.apple.mpegurl", responseString);
+			httpResponse = newTextResponse(TextUtils.isEmpty(responseString) ? HttpStatus.BAD_GATEWAY : HttpStatus.OK, "application/vnd.apple.mpegurl", responseString);
 		} else if ("/live/wasu.m3u8".equals(uri)) {
 			ParamStore.getInstance().parseQuery(clientIp);
 			String responseString = buildWasuPlaylist(clientHost, ParamStore.getInstance().queryParams);
-			httpResponse = newTextResponse(HttpStatus.OK, "application/vnd.apple.mpegurl", responseString);
+			httpResponse = newTextResponse(TextUtils.isEmpty(responseString) ? HttpStatus.BAD_GATEWAY : HttpStatus.OK, "application/vnd.apple.mpegurl", responseString);
 		} else if ("/live/wasu.ts".equals(uri)) {
 			ParamStore.getInstance().parseQuery(clientIp);
 			httpResponse = fetchWasuStream(ParamStore.getInstance().queryParams);
@@ -150,6 +153,10 @@ public class LiveStreamProxy
 					}
 					
 					InputStream inputStream = httpConnection.getInputStream();
+					if ("gzip".equals(httpConnection.getContentEncoding())) {
+						inputStream = new GZIPInputStream(inputStream);
+						contentLength = 0;
+					}
 					httpResponse = newStreamResponse(HttpStatus.OK, "video/MP2T", inputStream, contentLength);
 					
 					if (!TextUtils.isEmpty(contentRangeStr)) {
@@ -197,6 +204,10 @@ public class LiveStreamProxy
 				}
 
 				InputStream inputStream = httpConnection.getInputStream();
+				if ("gzip".equals(httpConnection.getContentEncoding())) {
+					inputStream = new GZIPInputStream(inputStream);
+					contentLength = 0;
+				}
 				httpResponse = newStreamResponse(HttpStatus.OK, "video/MP2T", inputStream, contentLength);
 
 				if (!TextUtils.isEmpty(contentRangeStr)) {
@@ -256,6 +267,7 @@ public class LiveStreamProxy
 					}
 				}
 
+				bufferedReader.close();
 				return modifiedString.toString();
 			}
 		} catch (MalformedURLException e) {
@@ -304,6 +316,7 @@ public class LiveStreamProxy
 					}
 				}
 
+				bufferedReader.close();
 				return modifiedString.toString();
 			}
 		} catch (MalformedURLException e) {
@@ -341,6 +354,9 @@ public class LiveStreamProxy
 
 			if (200 == urlConnection.getResponseCode()) {
 				InputStream inputStream = urlConnection.getInputStream();
+				if ("gzip".equals(urlConnection.getContentEncoding())) {
+					inputStream = new GZIPInputStream(inputStream);
+				}
 				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 
 				String line;
@@ -364,7 +380,7 @@ public class LiveStreamProxy
 							k = 1;
 							modifiedString.append(line).append("\n");
 						} else {
-							String secondsStr = line.replace("#EXTINF:", "").replace(",", "").trim();
+							String secondsStr = line.replace("#EXTINF:", "").split(",")[0].trim();
 							interval2 += Double.valueOf(secondsStr);
 						}
 
@@ -378,6 +394,7 @@ public class LiveStreamProxy
 					modifiedString.append(line).append("\n");
 				}
 
+				bufferedReader.close();
 				return modifiedString.toString();
 			}
 		} catch (MalformedURLException e) {
@@ -411,6 +428,7 @@ public class LiveStreamProxy
 					modifiedString.append(line + "\n");
 				}
 				
+				bufferedReader.close();
 				return modifiedString.toString();
 			}
 		} catch (MalformedURLException e) {
@@ -453,6 +471,7 @@ public class LiveStreamProxy
 						break;
 					}
 				}
+				bufferedReader.close();
 
 				finalUrlObj = new URL(finalUrlString);
 				urlConnection = (HttpURLConnection) new URL(finalUrlString).openConnection();
@@ -487,6 +506,7 @@ public class LiveStreamProxy
 						}
 					}
 
+					bufferedReader.close();
 					return modifiedString.toString();
 				}
 			}
@@ -524,6 +544,10 @@ public class LiveStreamProxy
 				}
 
 				InputStream inputStream = httpConnection.getInputStream();
+				if ("gzip".equals(httpConnection.getContentEncoding())) {
+					inputStream = new GZIPInputStream(inputStream);
+					contentLength = 0;
+				}
 				httpResponse = newStreamResponse(HttpStatus.OK, "video/MP2T", inputStream, contentLength);
 
 				if (!TextUtils.isEmpty(contentRangeStr)) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.sun.net.httpserver.HttpServer;
 import com.symevia.tv.helper.net.HttpHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
@@ -18,6 +19,7 @@ import java.net.URLEncoder;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +50,15 @@ public class LiveStreamProxyTest
 			String path = exchange.getRequestURI().getPath();
 			byte[] body = upstreamFiles.getOrDefault(path, "").getBytes(UTF_8);
 			exchange.getResponseHeaders().add("Content-Range", "bytes 0-" + (body.length - 1) + "/" + body.length);
+			// Paths with "gzip" come compressed when the request asks for it
+			if (path.contains("gzip") && exchange.getRequestHeaders().getFirst("Accept-Encoding").contains("gzip")) {
+				ByteArrayOutputStream compressed = new ByteArrayOutputStream();
+				try (GZIPOutputStream gzip = new GZIPOutputStream(compressed)) {
+					gzip.write(body);
+				}
+				body = compressed.toByteArray();
+				exchange.getResponseHeaders().add("Content-Encoding", "gzip");
+			}
 			// Paths with "chunked" come with no length, the others with theirs
 			exchange.sendResponseHeaders(upstreamFiles.containsKey(path) ? 200 : 404, path.contains("chunked") ? 0 : body.length);
 			exchange.getResponseBody().write(body);
@@ -98,16 +109,32 @@ public class LiveStreamProxyTest
 		}
 	}
 
+	private static long sequenceOf(String[] playlist)
+	{
+		return Long.parseLong(playlist[3].replace("#EXT-X-MEDIA-SEQUENCE:", ""));
+	}
+
+	private static long timeOf(String[] playlist)
+	{
+		return Long.parseLong(playlist[5].replace("http://h.example/live/7/", "").replace(".ts?k=1&t=a b", ""));
+	}
+
 	@Test
-	public void pptvPlaylistNamesThreeSegmentsByTime() throws IOException
+	public void pptvPlaylistNamesThreeSegmentsByTime() throws IOException, InterruptedException
 	{
 		String query = "/live/pptv.m3u8?vid=7&host=h.example&pr=" + URLEncoder.encode("k=1&t=a%20b", "UTF-8");
 		String[] first = get(query).split("\r\n");
-		String[] second = get(query).split("\r\n");
+		get(query);
+		String[] third = get(query).split("\r\n");
+		// Quick reloads do not run the window ahead of time, and the sequence moves with the window
+		assertTrue(timeOf(third) - timeOf(first) <= 5);
+		assertEquals((timeOf(third) - timeOf(first)) / 5, sequenceOf(third) - sequenceOf(first));
+		Thread.sleep(5000);
+		String[] later = get(query).split("\r\n");
+		assertEquals(timeOf(third) + 5, timeOf(later));
+		assertEquals(sequenceOf(third) + 1, sequenceOf(later));
 		assertEquals(10, first.length);
-		long sequence = Long.parseLong(first[3].replace("#EXT-X-MEDIA-SEQUENCE:", ""));
-		assertEquals("#EXT-X-MEDIA-SEQUENCE:" + (sequence + 1), second[3]);
-		long time = Long.parseLong(first[5].replace("http://h.example/live/7/", "").replace(".ts?k=1&t=a b", ""));
+		long time = timeOf(first);
 		assertEquals(0, time % 5);
 		assertTrue(Math.abs(System.currentTimeMillis() / 1000 - 300 - time) < 15);
 		assertEquals("http://h.example/live/7/" + (time + 5) + ".ts?k=1&t=a b", first[7]);
@@ -123,6 +150,8 @@ public class LiveStreamProxyTest
 		assertEquals("segment bytes", read(connection));
 		assertEquals("video/MP2T", connection.getContentType());
 		assertEquals("bytes 0-12/13", connection.getHeaderField("Content-Range"));
+		upstreamFiles.put("/live/7/gzip.ts", "gzip segment bytes");
+		assertEquals("gzip segment bytes", get("/live/pptv.ts?url=" + URLEncoder.encode(upstreamUrl + "/live/7/gzip.ts", "UTF-8")));
 		assertTrue(get("/live/pptv.ts").contains(NOT_FOUND_PAGE));
 	}
 
@@ -137,12 +166,14 @@ public class LiveStreamProxyTest
 	public void wotvFollowsMasterAndRoutesSegmentsThroughThisServer() throws IOException
 	{
 		upstreamFiles.put("/w/index.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\nhd/1.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=3\nhd/3.m3u8\n");
-		upstreamFiles.put("/w/hd/3.m3u8", "#EXTM3U\n\n#EXTINF:10,\nseg-1.ts\n");
+		upstreamFiles.put("/w/hd/3.m3u8", "#EXTM3U\n\n#EXTINF:10,\nseg-1.ts\ngzip-2.ts\n");
 		upstreamFiles.put("/w/hd/seg-1.ts", "wotv bytes");
+		upstreamFiles.put("/w/hd/gzip-2.ts", "wotv gzip bytes");
 		String[] lines = get("/live/wotv.m3u8?url=" + base64("/w/index.m3u8")).split("\n");
-		assertEquals(3, lines.length);
+		assertEquals(4, lines.length);
 		assertEquals(HttpHelper.getLocalServerUrl() + "/live/wotv.ts?url=" + base64("/w/hd/seg-1.ts"), lines[2]);
 		assertEquals("wotv bytes", get(lines[2].substring(HttpHelper.getLocalServerUrl().length())));
+		assertEquals("wotv gzip bytes", get(lines[3].substring(HttpHelper.getLocalServerUrl().length())));
 	}
 
 	@Test
@@ -150,6 +181,8 @@ public class LiveStreamProxyTest
 	{
 		upstreamFiles.put("/m/live.m3u8", "#EXTM3U\n#EXT-MGTV-File-SIZE:9\n#EXTINF:4.0,\na.ts\n#EXTINF:4.0,\nb.ts\n#EXTINF:4.0,\nc.ts\n");
 		assertEquals("#EXTM3U\n#EXTINF:4.0,\n" + upstreamUrl + "/m/c.ts\n", get("/live/mglb.m3u8?url=" + base64("/m/live.m3u8") + "&differ=6"));
+		upstreamFiles.put("/m/gzip.m3u8", upstreamFiles.get("/m/live.m3u8"));
+		assertEquals("#EXTM3U\n#EXTINF:4.0,\n" + upstreamUrl + "/m/c.ts\n", get("/live/mglb.m3u8?url=" + base64("/m/gzip.m3u8") + "&differ=6"));
 	}
 
 	@Test
@@ -162,12 +195,14 @@ public class LiveStreamProxyTest
 	@Test
 	public void wasuRoutesRelativeSegmentsThroughThisServer() throws IOException
 	{
-		upstreamFiles.put("/s/live.m3u8", "#EXTM3U\nchunked-1.ts\nhttp://cdn/y.ts\n");
+		upstreamFiles.put("/s/live.m3u8", "#EXTM3U\nchunked-1.ts\nhttp://cdn/y.ts\ngzip-2.ts\n");
 		upstreamFiles.put("/s/chunked-1.ts", "wasu bytes");
+		upstreamFiles.put("/s/gzip-2.ts", "wasu gzip bytes");
 		String[] lines = get("/live/wasu.m3u8?url=" + base64("/s/live.m3u8")).split("\n");
 		assertEquals(HttpHelper.getLocalServerUrl() + "/live/wasu.ts?url=" + base64("/s/chunked-1.ts"), lines[1]);
 		assertEquals("http://cdn/y.ts", lines[2]);
 		assertEquals("wasu bytes", get(lines[1].substring(HttpHelper.getLocalServerUrl().length())));
+		assertEquals("wasu gzip bytes", get(lines[3].substring(HttpHelper.getLocalServerUrl().length())));
 	}
 
 	@Test

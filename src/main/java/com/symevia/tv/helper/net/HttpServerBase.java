@@ -30,7 +30,7 @@ public abstract class HttpServerBase
 		return new HttpResponse(status, mimeType, new ByteArrayInputStream(bytes), bytes.length);
 	}
 
-	// A length of 0 means the upstream gave none: the body is then sent chunked
+	// A length of 0 means it is unknown: the body is then sent chunked
 	public static HttpResponse newStreamResponse(HttpStatus status, String mimeType, InputStream data, int length)
 	{
 		return new HttpResponse(status, mimeType, data, length > 0 ? length : -1);

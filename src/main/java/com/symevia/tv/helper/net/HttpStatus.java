@@ -6,7 +6,8 @@ public enum HttpStatus
 		implements IStatus
 {
 	OK(200, "OK"),
-	NOT_FOUND(404, "Not Found");
+	NOT_FOUND(404, "Not Found"),
+	BAD_GATEWAY(502, "Bad Gateway");
 
 	private final int code;
 

@@ -39,18 +39,18 @@ public class LiveStreamProxy
 		
 		String uri = httpRequest.getUri();
 		String clientIp = httpRequest.getQueryString();
-		String clientHost = (String) httpRequest.getHeaders().get("host");
+		String clientHost = httpRequest.getHeaders().get("host");
 
 		if ("/live/pptv.m3u8".equals(uri)) {
 			HttpStatus bRetCode = HttpStatus.OK;
 			
-			Map params = httpRequest.getParams();
+			Map<String, String> params = httpRequest.getParams();
 			StringBuffer responseString = new StringBuffer();
 			
 			responseString.append("#EXTM3U\r\n#EXT-X-VERSION:3");
 			
 			if (params.containsKey("vid") && params.containsKey("host") && params.containsKey("pr")) {
-				String urlEnding = ".ts?" + ParamStore.getInstance().decodeValue((String) params.get("pr"));
+				String urlEnding = ".ts?" + ParamStore.getInstance().decodeValue(params.get("pr"));
 				
 				if (TextUtils.isEmpty(clientHost)) {
 					HttpHelper.getInstance();
@@ -179,12 +179,12 @@ public class LiveStreamProxy
 		return httpResponse;
 	}
 
-	private static HttpResponse fetchWasuStream(Map params)
+	private static HttpResponse fetchWasuStream(Map<String, String> params)
 	{
 		HttpResponse httpResponse = null;
 
 		try {
-			String segmentUrl = new String(Base64.decode((String) params.get("url"), Base64.DEFAULT));
+			String segmentUrl = new String(Base64.decode(params.get("url"), Base64.DEFAULT));
 
 			URL urlObj = new URL(segmentUrl);
 			HttpURLConnection httpConnection = (HttpURLConnection) urlObj.openConnection();
@@ -225,10 +225,10 @@ public class LiveStreamProxy
 		return httpResponse;
 	}
 
-	private static String buildWasuPlaylist(String serverAddress, Map params)
+	private static String buildWasuPlaylist(String serverAddress, Map<String, String> params)
 	{
 		try {
-			String urlString = ContentValidator.getInstance().base64Decode((String) params.get("url"));
+			String urlString = ContentValidator.getInstance().base64Decode(params.get("url"));
 
 			URL urlObj = new URL(urlString);
 			HttpURLConnection httpConnection = (HttpURLConnection) urlObj.openConnection();
@@ -279,10 +279,10 @@ public class LiveStreamProxy
 		return "";
 	}
 
-	private static String buildAhtvPlaylist(Map params)
+	private static String buildAhtvPlaylist(Map<String, String> params)
 	{
 		try {
-			String urlString = ContentValidator.getInstance().base64Decode((String) params.get("url"));
+			String urlString = ContentValidator.getInstance().base64Decode(params.get("url"));
 			URL urlObj = new URL(urlString);
 
 			HttpURLConnection urlConnection = (HttpURLConnection) urlObj.openConnection();
@@ -328,10 +328,10 @@ public class LiveStreamProxy
 		return "";
 	}
 
-	private static String buildMglbPlaylist(Map params)
+	private static String buildMglbPlaylist(Map<String, String> params)
 	{
 		try {
-			String urlString = new String(Base64.decode((String) params.get("url"), Base64.DEFAULT));
+			String urlString = new String(Base64.decode(params.get("url"), Base64.DEFAULT));
 
 			URL urlObj = new URL(urlString);
 
@@ -339,7 +339,7 @@ public class LiveStreamProxy
 			int port = urlObj.getPort();
 			double interval = 0;
 			if (params.containsKey("differ")) {
-				interval = Double.valueOf((String) params.get("differ"));
+				interval = Double.valueOf(params.get("differ"));
 			}
 
 			String urlPath = urlObj.getPath().substring(0, urlObj.getPath().lastIndexOf("/")) + "/";
@@ -406,10 +406,10 @@ public class LiveStreamProxy
 		return "";
 	}
 
-	private static String fetch91kdsPlaylist(Map originalParams)
+	private static String fetch91kdsPlaylist(Map<String, String> originalParams)
 	{
 		try {
-			String urlParam = (String) originalParams.get("url");
+			String urlParam = originalParams.get("url");
 			String urlString = ContentValidator.getInstance().base64Decode(urlParam);
 
 			URL urlObj = new URL(urlString);
@@ -440,10 +440,10 @@ public class LiveStreamProxy
 		return "";
 	}
 
-	private static String buildWotvPlaylist(String serverAddress, Map params)
+	private static String buildWotvPlaylist(String serverAddress, Map<String, String> params)
 	{
 		try {
-			String urlString = ContentValidator.getInstance().base64Decode((String) params.get("url"));
+			String urlString = ContentValidator.getInstance().base64Decode(params.get("url"));
 			URL urlObj = new URL(urlString);
 
 			URL finalUrlObj;
@@ -519,12 +519,12 @@ public class LiveStreamProxy
 		return "";
 	}
 
-	private static HttpResponse fetchTsStream(Map params)
+	private static HttpResponse fetchTsStream(Map<String, String> params)
 	{
 		HttpResponse httpResponse = null;
 
 		try {
-			String segmentUrl = new String(Base64.decode((String) params.get("url"), Base64.DEFAULT));
+			String segmentUrl = new String(Base64.decode(params.get("url"), Base64.DEFAULT));
 
 			URL urlObj = new URL(segmentUrl);
 			HttpURLConnection httpConnection = (HttpURLConnection) urlObj.openConnection();

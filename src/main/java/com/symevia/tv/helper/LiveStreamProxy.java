@@ -38,7 +38,7 @@ public class LiveStreamProxy
 		HttpResponse httpResponse;
 		
 		String uri = httpRequest.getUri();
-		String clientIp = httpRequest.getQueryString();
+		String queryString = httpRequest.getQueryString();
 		String clientHost = httpRequest.getHeaders().get("host");
 
 		if ("/live/pptv.m3u8".equals(uri)) {
@@ -64,9 +64,9 @@ public class LiveStreamProxy
 					long startTime = currentTime - 300;
 
 					if (0 == timeBase || (startTime - timeBase > 20)) {
-						long p = startTime % 10;
-						long k = p < 5 ? 0 : 5;
-						timeBase = Long.valueOf(String.valueOf(startTime / 10) + k);
+						long lastDigit = startTime % 10;
+						long roundedDigit = lastDigit < 5 ? 0 : 5;
+						timeBase = Long.valueOf(String.valueOf(startTime / 10) + roundedDigit);
 						sequenceNumber++;
 					} else if (startTime - timeBase >= 5) {
 						timeBase = timeBase + 5;
@@ -88,32 +88,32 @@ public class LiveStreamProxy
 			
 			httpResponse = newTextResponse(bRetCode, "application/vnd.apple.mpegurl", responseString.toString());
 		} else if ("/live/pptv.ts".equals(uri)) {
-			httpResponse = fetchPptvSegment(clientIp);
+			httpResponse = fetchPptvSegment(queryString);
 		} else if ("/live/91kds.m3u8".equals(uri)) {
-			ParamStore.getInstance().parseQuery(clientIp);
+			ParamStore.getInstance().parseQuery(queryString);
 			String responseString = fetch91kdsPlaylist(ParamStore.getInstance().queryParams);
 			httpResponse = newTextResponse(TextUtils.isEmpty(responseString) ? HttpStatus.BAD_GATEWAY : HttpStatus.OK, "application/vnd.apple.mpegurl", responseString);
 		} else if ("/live/wotv.m3u8".equals(uri)) {
-			ParamStore.getInstance().parseQuery(clientIp);
+			ParamStore.getInstance().parseQuery(queryString);
 			String responseString = buildWotvPlaylist(clientHost, ParamStore.getInstance().queryParams);
 			httpResponse = newTextResponse(TextUtils.isEmpty(responseString) ? HttpStatus.BAD_GATEWAY : HttpStatus.OK, "application/vnd.apple.mpegurl", responseString);
 		} else if ("/live/wotv.ts".equals(uri)) {
-			ParamStore.getInstance().parseQuery(clientIp);
+			ParamStore.getInstance().parseQuery(queryString);
 			httpResponse = fetchTsStream(ParamStore.getInstance().queryParams);
 		} else if ("/live/mglb.m3u8".equals(uri)) {
-			ParamStore.getInstance().parseQuery(clientIp);
+			ParamStore.getInstance().parseQuery(queryString);
 			String responseString = buildMglbPlaylist(ParamStore.getInstance().queryParams);
 			httpResponse = newTextResponse(TextUtils.isEmpty(responseString) ? HttpStatus.BAD_GATEWAY : HttpStatus.OK, "application/vnd.apple.mpegurl", responseString);
 		} else if ("/live/ahtv.m3u8".equals(uri)) {
-			ParamStore.getInstance().parseQuery(clientIp);
+			ParamStore.getInstance().parseQuery(queryString);
 			String responseString = buildAhtvPlaylist(ParamStore.getInstance().queryParams);
 			httpResponse = newTextResponse(TextUtils.isEmpty(responseString) ? HttpStatus.BAD_GATEWAY : HttpStatus.OK, "application/vnd.apple.mpegurl", responseString);
 		} else if ("/live/wasu.m3u8".equals(uri)) {
-			ParamStore.getInstance().parseQuery(clientIp);
+			ParamStore.getInstance().parseQuery(queryString);
 			String responseString = buildWasuPlaylist(clientHost, ParamStore.getInstance().queryParams);
 			httpResponse = newTextResponse(TextUtils.isEmpty(responseString) ? HttpStatus.BAD_GATEWAY : HttpStatus.OK, "application/vnd.apple.mpegurl", responseString);
 		} else if ("/live/wasu.ts".equals(uri)) {
-			ParamStore.getInstance().parseQuery(clientIp);
+			ParamStore.getInstance().parseQuery(queryString);
 			httpResponse = fetchWasuStream(ParamStore.getInstance().queryParams);
 		} else {
 			HttpStatus bRetCode = HttpStatus.NOT_FOUND;
@@ -337,9 +337,9 @@ public class LiveStreamProxy
 
 			String host = urlObj.getHost();
 			int port = urlObj.getPort();
-			double interval = 0;
+			double differ = 0;
 			if (params.containsKey("differ")) {
-				interval = Double.valueOf(params.get("differ"));
+				differ = Double.valueOf(params.get("differ"));
 			}
 
 			String urlPath = urlObj.getPath().substring(0, urlObj.getPath().lastIndexOf("/")) + "/";
@@ -361,13 +361,13 @@ public class LiveStreamProxy
 
 				String line;
 				StringBuilder modifiedString = new StringBuilder();
-				int k = 0;
-				double interval2 = 0;
+				int passedDiffer = 0;
+				double skippedDuration = 0;
 
 				// Segments are skipped until their summed duration exceeds "differ"
 				while ((line = bufferedReader.readLine()) != null) {
 					if (line.contains(".ts")) {
-						if (k == 1) {
+						if (passedDiffer == 1) {
 							if (port > 0) {
 								modifiedString.append("http://" + host + ":" + port + urlPath + line).append("\n");
 							} else {
@@ -376,12 +376,12 @@ public class LiveStreamProxy
 						}
 						continue;
 					} else if (line.contains("#EXTINF:")) {
-						if (interval2 > interval) {
-							k = 1;
+						if (skippedDuration > differ) {
+							passedDiffer = 1;
 							modifiedString.append(line).append("\n");
 						} else {
 							String secondsStr = line.replace("#EXTINF:", "").split(",")[0].trim();
-							interval2 += Double.valueOf(secondsStr);
+							skippedDuration += Double.valueOf(secondsStr);
 						}
 
 						continue;
@@ -406,10 +406,10 @@ public class LiveStreamProxy
 		return "";
 	}
 
-	private static String fetch91kdsPlaylist(Map<String, String> originalParams)
+	private static String fetch91kdsPlaylist(Map<String, String> params)
 	{
 		try {
-			String urlParam = originalParams.get("url");
+			String urlParam = params.get("url");
 			String urlString = ContentValidator.getInstance().base64Decode(urlParam);
 
 			URL urlObj = new URL(urlString);
@@ -494,11 +494,11 @@ public class LiveStreamProxy
 								}
 
 								if (finalUrlObj.getPort() > 0) {
-									String urlString3 = "http://" + finalUrlObj.getHost() + ":" + finalUrlObj.getPort() + finalUrlObj.getPath().replace("3.m3u8", "") + line;
-									modifiedString.append("url=" + ContentValidator.getInstance().base64Encode(urlString3)).append("\n");
+									String segmentUrl = "http://" + finalUrlObj.getHost() + ":" + finalUrlObj.getPort() + finalUrlObj.getPath().replace("3.m3u8", "") + line;
+									modifiedString.append("url=" + ContentValidator.getInstance().base64Encode(segmentUrl)).append("\n");
 								} else {
-									String urlString3 = "http://" + finalUrlObj.getHost() + finalUrlObj.getPath().replace("3.m3u8", "") + line;
-									modifiedString.append("url=" + ContentValidator.getInstance().base64Encode(urlString3)).append("\n");
+									String segmentUrl = "http://" + finalUrlObj.getHost() + finalUrlObj.getPath().replace("3.m3u8", "") + line;
+									modifiedString.append("url=" + ContentValidator.getInstance().base64Encode(segmentUrl)).append("\n");
 								}
 							} else {
 								modifiedString.append(line).append("\n");

@@ -42,7 +42,7 @@ public class LiveStreamProxy
 		String clientHost = httpRequest.getHeaders().get("host");
 
 		if ("/live/pptv.m3u8".equals(uri)) {
-			HttpStatus bRetCode = HttpStatus.OK;
+			HttpStatus status = HttpStatus.OK;
 			
 			Map<String, String> params = httpRequest.getParams();
 			StringBuffer responseString = new StringBuffer();
@@ -50,10 +50,9 @@ public class LiveStreamProxy
 			responseString.append("#EXTM3U\r\n#EXT-X-VERSION:3");
 			
 			if (params.containsKey("vid") && params.containsKey("host") && params.containsKey("pr")) {
-				String urlEnding = ".ts?" + ParamStore.getInstance().decodeValue(params.get("pr"));
+				String urlEnding = ".ts?" + ParamStore.decodeValue(params.get("pr"));
 				
 				if (TextUtils.isEmpty(clientHost)) {
-					HttpHelper.getInstance();
 					HttpHelper.getLocalServerUrl();
 				}
 				String urlBase = "http://" + params.get("host") + "/live/" + params.get("vid") + "/";
@@ -86,7 +85,7 @@ public class LiveStreamProxy
 				}
 			}
 			
-			httpResponse = newTextResponse(bRetCode, "application/vnd.apple.mpegurl", responseString.toString());
+			httpResponse = newTextResponse(status, "application/vnd.apple.mpegurl", responseString.toString());
 		} else if ("/live/pptv.ts".equals(uri)) {
 			httpResponse = fetchPptvSegment(queryString);
 		} else if ("/live/91kds.m3u8".equals(uri)) {
@@ -116,10 +115,10 @@ public class LiveStreamProxy
 			ParamStore.getInstance().parseQuery(queryString);
 			httpResponse = fetchWasuStream(ParamStore.getInstance().queryParams);
 		} else {
-			HttpStatus bRetCode = HttpStatus.NOT_FOUND;
+			HttpStatus status = HttpStatus.NOT_FOUND;
 			String responseString = "<html><head><title>404 Not Found</title></head><body bgcolor=\"white\"><center>"
 									+ "<h1>404 Not Found !!!</h1></center><hr><center>lgsg</center></body></html>";
-			httpResponse = newTextResponse(bRetCode, "text/html", responseString);
+			httpResponse = newTextResponse(status, "text/html", responseString);
 		}
 		
 		return httpResponse;
@@ -131,7 +130,6 @@ public class LiveStreamProxy
 		
 		if (!TextUtils.isEmpty(urlParam)) {
 			try {
-				ParamStore.getInstance();
 				String segmentUrl = ParamStore.decodeValue(urlParam.replace("url=", ""));
 				
 				URL urlObj = new URL(segmentUrl);
@@ -170,10 +168,10 @@ public class LiveStreamProxy
 				e.printStackTrace();
 			}
 		} else {
-			HttpStatus bRetCode = HttpStatus.NOT_FOUND;
+			HttpStatus status = HttpStatus.NOT_FOUND;
 			String responseString = "<html><head><title>404 Not Found</title></head><body bgcolor=\"white\"><center>"
 									+ "<h1>404 Not Found !!!</h1></center><hr><center>lgsg</center></body></html>";
-			httpResponse = newTextResponse(bRetCode, "text/html; charset=utf-8", responseString);
+			httpResponse = newTextResponse(status, "text/html; charset=utf-8", responseString);
 		}
 		
 		return httpResponse;
@@ -244,10 +242,9 @@ public class LiveStreamProxy
 				String line;
 				StringBuilder modifiedString = new StringBuilder();
 
-				URL urlObj2 = new URL(urlString);
-				String host = urlObj2.getHost();
-				int port = urlObj2.getPort();
-				String urlPath = urlObj2.getPath().substring(0, urlObj2.getPath().lastIndexOf("/")) + "/";
+				String host = urlObj.getHost();
+				int port = urlObj.getPort();
+				String urlPath = urlObj.getPath().substring(0, urlObj.getPath().lastIndexOf("/")) + "/";
 
 				while ((line = bufferedReader.readLine()) != null) {
 					if (line.contains(".ts") && !line.contains("http")) {
@@ -299,10 +296,9 @@ public class LiveStreamProxy
 				String line;
 				StringBuilder modifiedString = new StringBuilder();
 
-				URL urlObj2 = new URL(urlString);
-				String host = urlObj2.getHost();
-				int port = urlObj2.getPort();
-				String urlPath = urlObj2.getPath().substring(0, urlObj2.getPath().lastIndexOf("/")) + "/";
+				String host = urlObj.getHost();
+				int port = urlObj.getPort();
+				String urlPath = urlObj.getPath().substring(0, urlObj.getPath().lastIndexOf("/")) + "/";
 
 				while ((line = bufferedReader.readLine()) != null) {
 					if (line.contains(".ts") && !line.contains("http")) {
@@ -447,7 +443,7 @@ public class LiveStreamProxy
 			URL urlObj = new URL(urlString);
 
 			URL finalUrlObj;
-			HttpURLConnection urlConnection = (HttpURLConnection) new URL(urlString).openConnection();
+			HttpURLConnection urlConnection = (HttpURLConnection) urlObj.openConnection();
 
 			urlConnection.setInstanceFollowRedirects(true);
 			urlConnection.setRequestMethod("GET");
@@ -474,7 +470,7 @@ public class LiveStreamProxy
 				bufferedReader.close();
 
 				finalUrlObj = new URL(finalUrlString);
-				urlConnection = (HttpURLConnection) new URL(finalUrlString).openConnection();
+				urlConnection = (HttpURLConnection) finalUrlObj.openConnection();
 				urlConnection.setInstanceFollowRedirects(true);
 				urlConnection.setRequestMethod("GET");
 				urlConnection.setRequestProperty("User-Agent", HttpHelper.getInstance().getUserAgent(0x18));
